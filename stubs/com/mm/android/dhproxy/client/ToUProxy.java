@@ -3,39 +3,52 @@ package com.mm.android.dhproxy.client;
 import java.io.IOException;
 import java.net.*;
 import java.util.*;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.*;
+import java.util.concurrent.atomic.*;
 import java.util.function.*;
 import org.robolectric.annotation.*;
 
-/** Stand-in for the native ToUProxy library: reaches a device's ports over TCP at the server address. */
+/** Stand-in for the native ToUProxy library: forwards ports over TCP to the server address. */
 @Implements(DHProxyClient.class)
 public class ToUProxy {
 
-	static class Mapping {
+	class Mapping extends Thread {
 		String uuid;
 		int remotePort;
 		ServerSocket server;
 		long start = System.nanoTime();
 		AtomicLong sent = new AtomicLong(), received = new AtomicLong();
+
+		@Override
+		public void run() {
+			try {
+				while (true) {
+					Socket l = server.accept();
+					try {
+						Socket r = new Socket(addr, remotePort);
+						pipe(l, r, sent);
+						pipe(r, l, received);
+					} catch (IOException e) {
+						l.close();
+					}
+				}
+			} catch (IOException closed) {
+			}
+		}
 	}
 
 	private static int lastHandle;
-	private int handle;
+	private int handle, port;
 	private String addr;
-	private int port;
 	private DHProxyEventNotifier notifier;
 	private final Map<Integer, Mapping> ports = new ConcurrentHashMap<>();
 	private final Map<Integer, Integer> options = new HashMap<>();
 
 	@Implementation
 	protected int Init(String svraddr, int svrport, String svrkey) {
-		if (svraddr.isEmpty() || svrport < 1 || svrport > 65535) {
-			return -1;
-		}
 		addr = svraddr;
 		port = svrport;
-		return handle = ++lastHandle;
+		return svraddr.isEmpty() || svrport < 1 || svrport > 65535 ? -1 : (handle = ++lastHandle);
 	}
 
 	@Implementation
@@ -54,21 +67,7 @@ public class ToUProxy {
 			} catch (IOException e) {
 				return -1;
 			}
-			new Thread(() -> {
-				try {
-					while (true) {
-						Socket l = m.server.accept();
-						try {
-							Socket r = new Socket(addr, remote_port);
-							pipe(l, r, m.sent);
-							pipe(r, l, m.received);
-						} catch (IOException e) {
-							l.close();
-						}
-					}
-				} catch (IOException closed) {
-				}
-			}).start();
+			m.start();
 			int local = m.server.getLocalPort();
 			ports.put(local, m);
 			if (notifier != null) {
@@ -80,15 +79,17 @@ public class ToUProxy {
 
 	@Implementation
 	protected int AddPortSync(String uuid, int handle, int remote_port, int local_port, int timeout) {
-		return on(handle, () -> answers(remote_port, timeout) ? AddPort(uuid, handle, remote_port, local_port) : -1);
+		return answers(remote_port, timeout) ? AddPort(uuid, handle, remote_port, local_port) : -1;
 	}
 
 	@Implementation
 	protected int DelPort(int port, int handle) {
-		return ports.get(port) == null ? -1 : on(handle, () -> {
+		Mapping m = ports.get(port);
+		return m == null ? -1 : on(handle, () -> {
 			try {
 				ports.remove(port).server.close();
-			} catch (IOException ignored) {
+				m.join();
+			} catch (IOException | InterruptedException ignored) {
 			}
 			return 0;
 		});
@@ -131,7 +132,7 @@ public class ToUProxy {
 	protected String GetDeviceInfo(String uuid, int handle) {
 		StringBuilder info = new StringBuilder(uuid + " at " + addr + ", ports:");
 		ports.forEach((port, m) -> info.append(m.uuid.equals(uuid) ? " " + port + "->" + m.remotePort : ""));
-		return on(handle, () -> 0) < 0 ? "failed" : info.toString();
+		return handle == this.handle ? info.toString() : "failed";
 	}
 
 	@Implementation

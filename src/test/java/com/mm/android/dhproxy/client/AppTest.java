@@ -2,9 +2,8 @@ package com.mm.android.dhproxy.client;
 
 import static org.junit.Assert.*;
 
-import java.io.IOException;
+import java.io.*;
 import java.net.*;
-import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -29,11 +28,6 @@ public class AppTest {
 		client.init("127.0.0.1", dev, "key");
 	}
 
-	@After
-	public void stop() throws IOException {
-		device.close();
-	}
-
 	private static String echo(int port) throws IOException {
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			s.getOutputStream().write("hello".getBytes());
@@ -54,7 +48,7 @@ public class AppTest {
 	@Test
 	public void connect() {
 		assertEquals(1, client.status());
-		assertFalse(new DHProxyClient().init("", dev, "key"));
+		assertFalse(new DHProxyClient().initWithName("", dev, "key", "me"));
 		int port = client.addPort("dev", dev, 0);
 		client.exit();
 		assertEquals(-1, client.portStatus(port));
@@ -67,6 +61,8 @@ public class AppTest {
 		assertEquals("hello", echo(port));
 		client.delPort(port);
 		assertEquals(0, client.portStatus(port));
+		assertEquals(-1, client.delPort(port));
+		assertEquals(-1, client.addPortSync("dev", 1, 0, 100));
 		assertEquals("hello", echo(client.addPortSync("dev", dev, 0, 100)));
 	}
 
@@ -88,19 +84,22 @@ public class AppTest {
 		DHProxyRemotePortInfo info = new DHProxyRemotePortInfo();
 		client.queryRemoteInfo(port, info);
 		assertEquals(dev, info.remotePort);
+		assertEquals(-1, client.queryRate(dev, rate));
+		assertEquals(-1, client.queryRemoteInfo(dev, info));
 	}
 
 	@Test
 	public void options() {
 		client.p2pSetOption(3, 7);
 		assertEquals(7, client.p2pGetOption(3));
+		assertEquals(0, client.setLogLevel(1));
 	}
 
 	@Test
 	public void traversalEvents() {
-		List<String> events = new ArrayList<>();
-		client.regP2PTraversalInfoHandler((uuid, port, how) -> events.add(uuid + port));
-		assertEquals(List.of("dev" + client.addPort("dev", dev, 0)), events);
+		StringBuilder events = new StringBuilder();
+		client.regP2PTraversalInfoHandler((uuid, port, how) -> events.append(uuid + port));
+		assertEquals("dev" + client.addPort("dev", dev, 0), events.toString());
 	}
 
 	@Test
