@@ -1,6 +1,6 @@
 package com.mm.android.dhproxy.client;
 
-import java.io.IOException;
+import java.io.*;
 import java.net.*;
 import java.util.*;
 import java.util.concurrent.*;
@@ -23,13 +23,13 @@ public class ToUProxy {
 		public void run() {
 			try {
 				while (true) {
-					Socket l = server.accept();
+					Socket app = server.accept();
 					try {
-						Socket r = new Socket(addr, remotePort);
-						pipe(l, r, sent);
-						pipe(r, l, received);
+						Socket dev = new Socket(addr, remotePort);
+						pipe(app, dev, sent);
+						pipe(dev, app, received);
 					} catch (IOException e) {
-						l.close();
+						app.close();
 					}
 				}
 			} catch (IOException closed) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import java.io.*;
 import java.net.*;
 import org.junit.*;
-import org.junit.runner.RunWith;
+import org.junit.runner.*;
 import org.robolectric.*;
 import org.robolectric.fakes.RoboMenu;
 
